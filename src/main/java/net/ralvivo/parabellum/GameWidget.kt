@@ -68,6 +68,11 @@ abstract class GameWidget : AppWidgetProvider() {
             else -> "\u00B10"
         }
 
+        /** Sends ACTION_REFRESH or ACTION_SOFT to every instance of the given kinds. */
+        fun sendAll(ctx: Context, action: String, to: List<Class<out GameWidget>> = kinds) {
+            for (k in to) ctx.sendBroadcast(Intent(ctx, k).setAction(action))
+        }
+
         fun open(ctx: Context, route: String, code: Int): PendingIntent =
             Notify.openIntent(ctx, route, code)
 

@@ -28,7 +28,7 @@ abstract class ListWidget : GameWidget() {
     abstract fun title(ctx: Context, d: JSONObject?): String
     abstract fun route(): String
     abstract fun empty(ctx: Context): String
-    abstract fun rows(ctx: Context, d: JSONObject): List<Row>
+    abstract fun rows(ctx: Context, d: JSONObject?): List<Row>
 
     override fun render(ctx: Context, mgr: AppWidgetManager, id: Int, d: JSONObject?) {
         val c = WidgetStyle.colors(ctx)

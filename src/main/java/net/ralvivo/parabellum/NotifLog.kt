@@ -15,11 +15,11 @@ object NotifLog {
     fun add(ctx: Context, title: String, body: String, route: String?, cat: String, world: String, level: String) {
         val list = all(ctx)
         val entry = JSONObject()
-            .put("", System.currentTimeMillis())
+            .put("time", System.currentTimeMillis())
             .put("title", title)
             .put("body", body)
             .put("route", route ?: "")
-            .put("", cat)
+            .put("cat", cat)
             .put("world", world)
             .put("level", level)
         val next = JSONArray().put(entry)

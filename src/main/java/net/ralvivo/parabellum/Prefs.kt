@@ -9,10 +9,10 @@ object Prefs {
         ctx.getSharedPreferences("parabellum", Context.MODE_PRIVATE)
 
     fun server(ctx: Context): String =
-        (prefs(ctx).getString("server", null) ?: "https://server.example").trimEnd(*charArrayOf())
+        (prefs(ctx).getString("server", null) ?: "https://server.example").trimEnd('/')
 
     fun setServer(ctx: Context, url: String) {
-        prefs(ctx).edit().putString("server", url.trim().trimEnd(*charArrayOf())).apply()
+        prefs(ctx).edit().putString("server", url.trim().trimEnd('/')).apply()
     }
 
     fun theme(ctx: Context): String =

@@ -14,9 +14,9 @@ class QueueWidget : ListWidget() {
         return (0 until q.length()).map { q.getJSONObject(it) }.map {
             Row(
                 "${it.optString("icon")} ${it.optString("name")}" +
-                    (it.optString("town").takeIf { t -> t.isNotEmpty() } ?: ""),
+                    (it.optString("town").takeIf { t -> t.isNotEmpty() }?.let { t -> " · $t" } ?: ""),
                 it.optString("route"),
-                it.optLong(""),
+                it.optLong("at"),
             )
         }
     }

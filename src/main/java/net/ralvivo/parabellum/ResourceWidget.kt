@@ -34,7 +34,9 @@ class ResourceWidget : GameWidget() {
         val rows = (cellsH * 2 - 1).coerceIn(1, 4)
         val max = cols * rows
         for (i in cellsIds.indices) {
-            val e = if (goods != null && i < goods.length() && i < max) goods.getJSONObject(i) else null
+            // In one column only the even cells show, so cell 2N takes good N.
+            val k = if (cols == 2) i else i / 2
+            val e = if (goods != null && k < goods.length() && k < max) goods.getJSONObject(k) else null
             if (e == null) {
                 v.setViewVisibility(cellsIds[i], if (cols == 2 && i < max) View.INVISIBLE else View.GONE)
                 continue
@@ -43,14 +45,17 @@ class ResourceWidget : GameWidget() {
             val rate = e.optDouble("rate")
             v.setTextViewText(
                 cellsIds[i],
-                "${e.optString("icon")} ${fmt(e.optDouble(""))}  ${rate(rate)}"
+                "${e.optString("icon")} ${fmt(e.optDouble("amount"))}  ${rate(rate)}"
             )
             v.setTextColor(cellsIds[i], if (rate < -0.5) c.danger else c.text)
         }
         for (r in rowIds.indices) v.setViewVisibility(rowIds[r], if (r < rows) View.VISIBLE else View.GONE)
         // Single column: hide the odd cells.
         if (cols == 1) for (i in 1 until cellsIds.size step 2) v.setViewVisibility(cellsIds[i], View.GONE)
-        if (d == null) v.setTextViewText(R.id.g0, ctx.getString(R.string.widget_signed_out))
+        if (d == null) {
+            v.setViewVisibility(R.id.g0, View.VISIBLE)
+            v.setTextViewText(R.id.g0, ctx.getString(R.string.widget_signed_out))
+        }
         mgr.updateAppWidget(id, v)
     }
 }
