@@ -6,13 +6,17 @@ import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.CookieManager
+import android.webkit.WebView
 import android.widget.TextView
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.QueueDispatcher
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -27,8 +31,15 @@ abstract class AppTest {
 
     @Before fun startServer() {
         server.start()
+        // A request beyond what a test serves gets 404 at once.
+        server.dispatcher = QueueDispatcher().apply { setFailFast(true) }
         Prefs.setServer(app, server.url("/").toString())
-        // The app's statics live as long as the test JVM: start each test afresh.
+        forgetCache()
+        Notify.forgetGroups()
+    }
+
+    /** The widgets' payload cache lives as long as the process (here the test JVM). */
+    fun forgetCache() {
         for (f in listOf("cache", "cachedAt")) GameWidget::class.java.getDeclaredField(f)
             .apply { isAccessible = true }.set(null, if (f == "cache") null else 0L)
     }
@@ -41,25 +52,36 @@ abstract class AppTest {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    /** Binds one instance of the kind (at the given size in dp) and sends it `action` as its refresh
-     *  button does, then waits for its paint. (Robolectric would hand an explicit APPWIDGET_UPDATE
-     *  to every provider that filters for it.) */
-    fun paint(kind: Class<out GameWidget>, action: String = GameWidget.ACTION_REFRESH,
-              width: Int = 250, height: Int = 250): View {
+    /** Binds one instance of the kind (`width` dp wide) and refreshes the kind as its button does,
+     *  then waits for its paint. (Robolectric would hand an explicit APPWIDGET_UPDATE to every
+     *  provider that filters for it.) */
+    fun paint(kind: Class<out GameWidget>, width: Int = 250): View {
         val mgr = AppWidgetManager.getInstance(app)
         val id = nextWidget++
         val cn = ComponentName(app, kind)
         shadowOf(mgr).bindAppWidgetId(id, cn)
         mgr.updateAppWidgetOptions(id, android.os.Bundle().apply {
             putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, width)
-            putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, height)
+            putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 250)
         })
-        app.sendBroadcast(Intent(action).setComponent(cn))
-        val until = System.currentTimeMillis() + 10_000
-        while (shadowOf(mgr).getViewFor(id) == null && System.currentTimeMillis() < until) { idle(); Thread.sleep(20) }
-        idle()
+        app.sendBroadcast(Intent(GameWidget.ACTION_REFRESH).setComponent(cn))
+        waitFor { shadowOf(mgr).getViewFor(id) != null }
         return shadowOf(mgr).getViewFor(id)
     }
+
+    /** Runs the main looper until what a background thread of the app does shows. */
+    fun waitFor(done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < until) { idle(); Thread.sleep(20) }
+        idle()
+    }
+
+    fun web(a: MainActivity): WebView =
+        (a.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as WebView
+
+    /** The `App` object that the page's script calls, from a launched MainActivity. */
+    fun bridge(a: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()) =
+        shadowOf(web(a)).getJavascriptInterface("App") as MainActivity.Bridge
 
     fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
     fun View.shown(id: Int): Boolean = findViewById<View>(id).visibility == View.VISIBLE
