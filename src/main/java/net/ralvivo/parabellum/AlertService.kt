@@ -56,16 +56,17 @@ class AlertService : Service() {
         val j = raw?.let { try { JSONObject(it) } catch (_: Exception) { null } }
         if (j != null) {
             val multi = j.optBoolean("multiWorld")
+            val alerts = j.optJSONArray("alerts") ?: JSONArray()
+            val reports = j.optJSONArray("reports") ?: JSONArray()
             // Items of a world whose alerts are switched off are skipped.
-            fun each(a: JSONArray?, f: (JSONObject) -> Unit) {
-                if (a != null) for (i in 0 until a.length()) a.optJSONObject(i)
+            fun each(a: JSONArray, f: (JSONObject) -> Unit) {
+                for (i in 0 until a.length()) a.optJSONObject(i)
                     ?.takeIf { Prefs.worldOn(this, it.optString("world")) }?.let(f)
             }
-            each(j.optJSONArray("alerts")) { Notify.post(this, it, multi) }
-            each(j.optJSONArray("reports")) { Notify.report(this, it, multi) }
+            each(alerts) { Notify.post(this, it, multi) }
+            each(reports) { Notify.report(this, it, multi) }
             Prefs.setLong(this, "alertsSince", j.optLong("since", since))
-            val fresh = (j.optJSONArray("alerts")?.length() ?: 0) + (j.optJSONArray("reports")?.length() ?: 0)
-            if (fresh > 0) GameWidget.sendAll(this, GameWidget.ACTION_REFRESH)
+            if (alerts.length() + reports.length() > 0) GameWidget.sendAll(this, GameWidget.ACTION_REFRESH)
         }
         IconSwitch.underAttack(this, Threats.active(this).isNotEmpty())
     }

@@ -36,6 +36,7 @@ class NotifyTest : AppTest() {
         val report = titled("✅ Battle of Rome").single().notification
         assertEquals(listOf("📜 View report", "↗ Share"), report.actions.map { it.title.toString() })
         assertEquals(7L, Prefs.long(app, "alertsSince"))
+        assertEquals(GameWidget.kinds.size, shadowOf(app).broadcastIntents.count { it.action == GameWidget.ACTION_REFRESH })
         val log = NotifLog.all(app)
         assertEquals("report", log.getJSONObject(0).getString("cat"))
         assertEquals("trade", log.getJSONObject(1).getString("cat"))
