@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 
 /** Ongoing notification for a battle or strike in progress at a town. There is one
  *  notification per town, replaced in place, so several fights can run at once
@@ -37,8 +38,10 @@ object BattleCam {
         // Reusing the town's id replaces the earlier notification in place, and setOnlyAlertOnce
         // keeps each repost silent.
         ctx.getSystemService(NotificationManager::class.java).notify(id(town), n)
-        // Dismiss it on its own after three minutes.
-        main.postDelayed({ end(ctx, town) }, 3 * 60 * 1000L)
+        // Dismiss it on its own after three minutes, replacing an earlier battle's pending
+        // dismissal at this town (the interned name is the token).
+        main.removeCallbacksAndMessages(town.intern())
+        main.postAtTime({ end(ctx, town) }, town.intern(), SystemClock.uptimeMillis() + 3 * 60 * 1000L)
     }
 
     fun end(ctx: Context, town: String) {

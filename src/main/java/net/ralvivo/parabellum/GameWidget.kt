@@ -39,10 +39,11 @@ abstract class GameWidget : AppWidgetProvider() {
             val raw = Http.get(ctx, "/api/widget")
             if (raw != null) {
                 // A body that does not parse leaves the previous cache in place. It is still
-                // time-stamped and saved as "last".
-                cache = try { JSONObject(raw) } catch (e: Exception) { cache }
+                // time-stamped, but only a body that parses is saved as "last".
+                val parsed = try { JSONObject(raw) } catch (e: Exception) { null }
+                cache = parsed ?: cache
                 cachedAt = now
-                ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+                if (parsed != null) ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                     .putString("last", raw).apply()
             } else if (cache == null) {
                 cache = try {

@@ -11,8 +11,9 @@ import android.content.pm.PackageManager
 object IconSwitch {
     /**
      * Last icon state applied, so repeated calls with an unchanged state skip PackageManager work.
+     * Null until the first call in this process, which always applies its state.
      */
-    @Volatile private var red = false
+    @Volatile private var red: Boolean? = null
 
     /** Called with whether we're currently under attack. */
     fun underAttack(ctx: Context, on: Boolean) {

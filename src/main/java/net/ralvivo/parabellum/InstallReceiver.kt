@@ -27,12 +27,14 @@ class InstallReceiver : BroadcastReceiver() {
             PackageInstaller.STATUS_FAILURE_ABORTED -> {
                 Updater.state = "idle"; Updater.message = "Update cancelled"
             }
-            // Both statuses get the signature-mismatch advice, since reinstalling is the only way
-            // past them.
-            PackageInstaller.STATUS_FAILURE_CONFLICT,
-            PackageInstaller.STATUS_FAILURE_INCOMPATIBLE -> {
+            // A conflict gets the signature-mismatch advice, since reinstalling is the only way
+            // past it.
+            PackageInstaller.STATUS_FAILURE_CONFLICT -> {
                 Updater.state = "failed"; Updater.message =
                     "This update is signed differently from the app you have. Uninstall Parabellum, then install the new version."
+            }
+            PackageInstaller.STATUS_FAILURE_INCOMPATIBLE -> {
+                Updater.state = "failed"; Updater.message = "This update doesn't run on this phone's Android version or processor"
             }
             PackageInstaller.STATUS_FAILURE_STORAGE -> {
                 Updater.state = "failed"; Updater.message = "Not enough free space on the phone"

@@ -73,7 +73,7 @@ object MapArt {
             val col = try { Color.parseColor(relColors?.optString(t.optString("rel"), "#9aa3b0") ?: "#9aa3b0") }
                       catch (_: Exception) { 0xFFCCCCCC.toInt() }
             // The glow appears only when shade exceeds 0.3, i.e. at night with light below 0.7.
-            if (shade > 0.3) { paint.color = Color.argb(90, 255, 210, 120); c.drawCircle(cx, cy, size * 0.9f, paint) }
+            if (shade > 0.3) { paint.style = Paint.Style.FILL; paint.color = Color.argb(90, 255, 210, 120); c.drawCircle(cx, cy, size * 0.9f, paint) }
             paint.style = Paint.Style.FILL; paint.color = col
             c.drawCircle(cx, cy, size * 0.42f, paint)
             paint.style = Paint.Style.STROKE; paint.strokeWidth = size * 0.12f

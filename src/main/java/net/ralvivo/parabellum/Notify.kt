@@ -10,6 +10,7 @@ import android.media.AudioAttributes
 import android.media.RingtoneManager
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.speech.tts.TextToSpeech
 import org.json.JSONObject
 import java.util.Locale
@@ -291,11 +292,13 @@ object Notify {
       .addAction(Notification.Action.Builder(null, "🗺️ Map", openIntent(ctx, "map", id + 2)).build())
     if (world.isNotEmpty()) nb.setSubText(world)
     nm.notify(id, nb.build())
-    // when it lands: forget the countdown id and start the battle ticker
-    main.postDelayed({
+    // when it lands: forget the countdown id and start the battle ticker. A repeated alert
+    // replaces the landing it posted before (the interned key is the token).
+    main.removeCallbacksAndMessages(key.intern())
+    main.postAtTime({
       towns.remove(key)
       BattleCam.start(ctx, town, strike, route)
-    }, (at - System.currentTimeMillis()).coerceAtLeast(0))
+    }, key.intern(), SystemClock.uptimeMillis() + (at - System.currentTimeMillis()).coerceAtLeast(0))
   }
 
   private fun spoken(title: String, town: String, at: Long, cat: String): String {
@@ -327,6 +330,8 @@ object Notify {
         // Texts that arrived before initialization finished are spoken now, in order, then
         // dropped.
         if (ttsReady) { tts?.language = Locale.getDefault(); ttsQueue.forEach { say(it) } }
+        // A failed engine is dropped after this round, so the next alert tries a new one.
+        else main.post { tts?.shutdown(); tts = null }
         ttsQueue.clear()
       }
       if (ttsReady) say(text) else ttsQueue.add(text)
@@ -342,8 +347,8 @@ object Notify {
     val nm = ctx.getSystemService(NotificationManager::class.java)
     nm.activeNotifications.forEach { sbn ->
       if (sbn.id == 1 || sbn.notification.channelId == CH_BATTLE) return@forEach
-      // Live countdowns start at 3_000_000, so this skips them.
-      if (sbn.id in 3_000_000..3_999_999) return@forEach
+      // Live countdowns take 3_000_000 plus the low 20 bits of their key hash, so this skips them.
+      if (sbn.id in 3_000_000..3_000_000 + 0xFFFFF) return@forEach
       nm.cancel(sbn.id)
     }
     groups.clear(); groupIds.clear()

@@ -3,6 +3,7 @@ package net.ralvivo.parabellum
 import android.content.ComponentName
 import android.content.pm.PackageManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.robolectric.Robolectric
 
@@ -26,8 +27,9 @@ class IconSwitchTest : AppTest() {
 
     @Test fun noAlertIconWhenSwitchedOffOrForAnUnknownKey() {
         IconSwitch.underAttack(app, true)
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, state("alert"))
+        assertNotEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state("alert"))
+        val before = (MainActivity.ICONS + "alert").map(::state)
         IconSwitch.set(app, "nope")
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, state("night"))
+        assertEquals(before, (MainActivity.ICONS + "alert").map(::state))
     }
 }

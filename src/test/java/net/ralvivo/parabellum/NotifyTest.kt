@@ -62,12 +62,15 @@ class NotifyTest : AppTest() {
         assertEquals("1 build done · 1 trained", summary.extras.getString(Notification.EXTRA_TEXT))
         assertEquals("✓ Mark all read", summary.actions.single().title)
         alert("""{"title":"Attack","town":"Ostia","mv":5,"at":${System.currentTimeMillis() + 60_000}}""")
+        // This town and movement hash to countdown id 4_005_119.
+        alert("""{"title":"Siege","town":"Antium","mv":1000,"at":${System.currentTimeMillis() + 60_000}}""")
         BattleCam.start(app, "Veii", false, "map")
         assertTrue(AlertService.unread >= 3)
         // The summary's action, as the notification shade sends it.
         app.sendBroadcast(Intent(app, ActionReceiver::class.java).setAction(Notify.ACTION_READ_ALL))
         idle()
-        assertEquals(listOf(1, 3_000_000, 4_000_000), shown().map { it.id / 1_000_000 * 1_000_000 + if (it.id == 1) 1 else 0 }.sorted())
+        assertEquals(listOf(1, 3_000_000, 4_000_000, 4_000_000), shown().map { it.id / 1_000_000 * 1_000_000 + if (it.id == 1) 1 else 0 }.sorted())
+        assertEquals(4_005_119, titled("Siege").single().id)
         assertEquals(0, AlertService.unread)
     }
 

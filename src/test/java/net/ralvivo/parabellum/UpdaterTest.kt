@@ -29,6 +29,9 @@ class UpdaterTest : AppTest() {
         val b = bridge(activity.get())
         b.update(server.url("/download/parabellum.apk").toString())
         waitFor { Updater.state == "installing" }
+        // Robolectric's commit answers at once with no status; the system's answer comes after it.
+        Thread.getAllStackTraces().keys.filter { it.name == "pf-update" }.forEach { it.join() }
+        idle()
         val id = app.packageManager.packageInstaller.allSessions.single().sessionId
         // The system answers through the broadcast that the commit handed it.
         PendingIntent.getBroadcast(app, id, Intent(app, InstallReceiver::class.java).setAction(Updater.ACTION_STATUS),
