@@ -21,7 +21,7 @@ object BattleCam {
     private fun id(town: String) = 4_000_000 + (town.hashCode() and 0xFFFFF)
 
     fun start(ctx: Context, town: String, strike: Boolean, route: String) {
-        val n = Notification.Builder(ctx, "battle")
+        val n = Notification.Builder(ctx, Notify.CH_BATTLE)
             .setSmallIcon(R.drawable.ic_stat)
             .setColor(0xFFFF4D5E.toInt())
             .setContentTitle(if (strike) "💥 Impact at $town" else "⚔️ Battle at $town")

@@ -32,7 +32,7 @@ object Haptics {
         val p = patterns[kind] ?: return
         // From API 31 the vibrator comes from VibratorManager. Older releases use the deprecated
         // Vibrator service directly.
-        val vib = if (Build.VERSION.SDK_INT >= 31)
+        val vib = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             ctx.getSystemService(VibratorManager::class.java)?.defaultVibrator
         else @Suppress("DEPRECATION") ctx.getSystemService(Vibrator::class.java)
         if (vib == null || !vib.hasVibrator()) return

@@ -9,7 +9,7 @@ object Prefs {
         ctx.getSharedPreferences("parabellum", Context.MODE_PRIVATE)
 
     fun server(ctx: Context): String =
-        (prefs(ctx).getString("server", null) ?: "https://server.example").trimEnd('/')
+        (prefs(ctx).getString("server", null) ?: BuildConfig.SERVER_URL).trimEnd('/')
 
     fun setServer(ctx: Context, url: String) {
         prefs(ctx).edit().putString("server", url.trim().trimEnd('/')).apply()

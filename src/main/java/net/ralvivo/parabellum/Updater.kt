@@ -78,7 +78,7 @@ object Updater {
     private fun install(app: Context, url: String) {
         val req = Request.Builder()
             .url(url)
-            .header("User-Agent", "ParabellumApp/0.1.28")
+            .header("User-Agent", "ParabellumApp/${BuildConfig.VERSION_NAME}")
             .build()
         client.newCall(req).execute().use { resp ->
             if (!resp.isSuccessful) throw IOException("The server answered ${resp.code}")
@@ -90,7 +90,7 @@ object Updater {
             params.setAppPackageName(app.packageName)
             if (total > 0) params.setSize(total)
             // Ask to skip the confirmation dialog where the system allows it.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 params.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
             }
             val id = installer.createSession(params)
@@ -112,7 +112,7 @@ object Updater {
                 }
                 val intent = Intent(app, InstallReceiver::class.java).setAction(ACTION_STATUS)
                 val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                    (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
                 val pi = PendingIntent.getBroadcast(app, id, intent, flags)
                 progress = 100
                 state = "installing"
