@@ -65,9 +65,9 @@ object MapArt {
         if (shade > 0) c.drawColor(Color.argb((255 * shade).toInt(), 4, 8, 24))
 
         // Towns (relation-coloured dots; a warm glow behind them when it's dark).
-        val towers = m.optJSONArray("towns")
-        if (towers != null) for (k in 0 until towers.length()) {
-            val t = towers.getJSONObject(k)
+        val towns = m.optJSONArray("towns")
+        if (towns != null) for (k in 0 until towns.length()) {
+            val t = towns.getJSONObject(k)
             val (cx, cy) = center(t.optInt("Q"), t.optInt("R"))
             // An unknown relation gives #9aa3b0; an unparsable colour gives light grey.
             val col = try { Color.parseColor(relColors?.optString(t.optString("rel"), "#9aa3b0") ?: "#9aa3b0") }

@@ -262,7 +262,7 @@ object Notify {
   private val VIB_DM = longArrayOf(0, 120, 110, 120)
   private val VIB_WORLD = longArrayOf(0, 70)
   private val main = Handler(Looper.getMainLooper())
-  private val towns = HashMap<String, Int>() // notification id per town + movement
+  private val countdownIds = HashMap<String, Int>() // notification id per town + movement
 
   private fun countdown(ctx: Context, title: String, body: String, town: String, at: Long, mv: Long, cat: String, route: String, world: String) {
     val nm = ctx.getSystemService(NotificationManager::class.java)
@@ -270,7 +270,7 @@ object Notify {
     // The low 20 bits of the key hash plus 3_000_000 keep countdown ids apart from post() ids
     // (1000..900000) and report ids (2_000_000 and up). The same town and movement always map to
     // the same id, so a repeated alert updates its countdown in place.
-    val id = towns.getOrPut(key) { (key.hashCode() and 0xFFFFF) + 3_000_000 }
+    val id = countdownIds.getOrPut(key) { (key.hashCode() and 0xFFFFF) + 3_000_000 }
     val strike = cat == "strike"
     AlertService.unread++
     val nb = Notification.Builder(ctx, if (strike) CH_STRIKE else CH_ATTACK)
@@ -296,7 +296,7 @@ object Notify {
     // replaces the landing it posted before (the interned key is the token).
     main.removeCallbacksAndMessages(key.intern())
     main.postAtTime({
-      towns.remove(key)
+      countdownIds.remove(key)
       BattleCam.start(ctx, town, strike, route)
     }, key.intern(), SystemClock.uptimeMillis() + (at - System.currentTimeMillis()).coerceAtLeast(0))
   }
