@@ -44,7 +44,7 @@ object Pins {
             textAlign = Paint.Align.CENTER
         }
         val fm = p.fontMetrics
-        canvas.drawText(emoji.ifEmpty { "" }, size / 2f, size / 2f - (fm.ascent + fm.descent) / 2, p)
+        canvas.drawText(emoji, size / 2f, size / 2f - (fm.ascent + fm.descent) / 2, p)
         return bmp
     }
 }

@@ -49,9 +49,9 @@ object Prefs {
 
     // Per-world alert flags (default: on).
     fun worldAlerts(ctx: Context) = try {
-        org.json.JSONObject(prefs(ctx).getString("worldAlerts", "{}") ?: "{}")
+        JSONObject(prefs(ctx).getString("worldAlerts", "{}") ?: "{}")
     } catch (_: Exception) {
-        org.json.JSONObject()
+        JSONObject()
     }
 
     fun worldOn(ctx: Context, slug: String): Boolean = worldAlerts(ctx).optBoolean(slug, true)

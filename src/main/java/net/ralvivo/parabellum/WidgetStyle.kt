@@ -15,10 +15,10 @@ object WidgetStyle {
     )
 
     fun colors(ctx: Context): Colors {
-        val c = when (Prefs.widgetStyle(ctx)) {
+        return when (Prefs.widgetStyle(ctx)) {
             "amoled" -> Colors(R.drawable.widget_bg_amoled, 0xFFFFFFFF.toInt(), 0xFF8A8A8A.toInt(), 0xFFF0D68A.toInt(), 0xFFFF5C6C.toInt())
             "dark" -> Colors(R.drawable.widget_bg_dark, 0xFFE8EAF0.toInt(), 0xFF9AA3B0.toInt(), 0xFFF0D68A.toInt(), 0xFFFF5C6C.toInt())
-            "you" -> if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
+            "you" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 Colors(
                     R.drawable.widget_bg_you,
                     ctx.getColor(android.R.color.system_neutral1_50),
@@ -32,7 +32,6 @@ object WidgetStyle {
                 Colors(R.drawable.widget_bg, 0xFFE3ECF8.toInt(), t.muted, t.accent, 0xFFFF5C6C.toInt())
             }
         }
-        return c
     }
 
     /** Sets the style's background drawable on the given widget view. */
