@@ -6,8 +6,6 @@ import android.os.VibrationEffect
 import android.os.Vibrator
 import android.os.VibratorManager
 
-// --- Haptics: tactile patterns for game events ----------------------------
-
 /** Small tactile vocabulary so game events are felt, not just seen. Respects the
  *  in-game toggle and falls back silently on devices without a vibrator. */
 object Haptics {

@@ -5,8 +5,7 @@ import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-// --- HTTP client: shared OkHttp instance (saved session cookie) -----------
-
+// HTTP client: one shared OkHttp instance that sends the saved session cookie.
 object Http {
     /**
      * One shared client reuses its connection pool across calls. Connecting gives up after 15 s,

@@ -4,8 +4,6 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.pm.PackageManager
 
-// --- IconSwitch: swap the launcher icon when under attack, then restore ---
-
 /** Swaps the launcher icon to the alert icon while you're under attack (and the
  *  setting is on), restoring your saved icon when the threat clears. */
 object IconSwitch {

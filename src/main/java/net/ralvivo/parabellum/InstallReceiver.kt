@@ -5,8 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
 
-// --- InstallReceiver: read the PackageInstaller callback -------------------
-
+// Reads the PackageInstaller callback for an update.
 class InstallReceiver : BroadcastReceiver() {
     override fun onReceive(ctx: Context, intent: Intent) {
         // A missing status extra is treated as a generic failure.

@@ -7,8 +7,6 @@ import android.view.View
 import android.widget.RemoteViews
 import org.json.JSONObject
 
-// --- The home-screen widgets -----------------------------------------------
-
 /** Shared layout for the list widgets: the subclass builds the rows; the header
  *  and rows take their colours from the widget style. */
 abstract class ListWidget : GameWidget() {

@@ -7,8 +7,6 @@ import android.graphics.Paint
 import android.graphics.Path
 import org.json.JSONObject
 
-// --- MapArt: draw the map JSON to a Bitmap for the map widget -------------
-
 /** Draws the map JSON (rows of cell chars, a palette, towns, relation colours)
  *  onto an android Bitmap with plain Canvas calls. */
 object MapArt {

@@ -7,8 +7,7 @@ import java.text.DateFormat
 import java.util.Date
 import org.json.JSONObject
 
-// --- The map widget: a rendered map with a time-stamped caption -----------
-
+// The map widget: a rendered map with a time-stamped caption.
 class MapWidget : GameWidget() {
     override fun fetchForce() = true
     override fun render(ctx: Context, mgr: AppWidgetManager, id: Int, d: JSONObject?) {
