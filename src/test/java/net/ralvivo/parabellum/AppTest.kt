@@ -83,6 +83,10 @@ abstract class AppTest {
     fun bridge(a: MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()) =
         shadowOf(web(a)).getJavascriptInterface("App") as MainActivity.Bridge
 
+    /** The enabled state of a launcher-icon alias. */
+    fun iconState(k: String) =
+        app.packageManager.getComponentEnabledSetting(ComponentName(app, "net.ralvivo.parabellum.Icon_$k"))
+
     fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
     fun View.shown(id: Int): Boolean = findViewById<View>(id).visibility == View.VISIBLE
 }

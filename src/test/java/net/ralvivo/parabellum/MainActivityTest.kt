@@ -1,7 +1,6 @@
 package net.ralvivo.parabellum
 
 import android.app.NotificationManager
-import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ShortcutManager
@@ -58,10 +57,8 @@ class MainActivityTest : AppTest() {
         assertFalse(Prefs.alerts(app))
         assertTrue(shadowOf(app).nextStoppedService != null)
         b.setIcon("ember")
-        val pm = app.packageManager
-        fun state(k: String) = pm.getComponentEnabledSetting(ComponentName(app, "net.ralvivo.parabellum.Icon_$k"))
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state("ember"))
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state("night"))
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, iconState("ember"))
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, iconState("night"))
         b.setWorldAlerts("w2", false)
         assertFalse(Prefs.worldOn(app, "w2"))
         b.setServer("http://127.0.0.1:9/")
